@@ -1,0 +1,7 @@
+package app.model
+
+/** The Google Play services hint source a launcher serves. */
+enum class HintProviderType {
+    GoogleIdentity,
+    GoogleCredential
+}
