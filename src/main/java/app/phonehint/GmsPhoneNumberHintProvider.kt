@@ -56,7 +56,7 @@ internal class GmsPhoneNumberHintProvider : PhoneNumberHintProvider {
             fallbackPhoneNumberHintIntentResultLauncher =
                 activity.registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
                     val phoneResult =
-                        DebugLogger.parsePhoneNumberFromCredentialResult(result)
+                        CredentialResultParser.parsePhoneNumberFromCredentialResult(result)
                     callback?.invoke(phoneResult)
                 }
         }
@@ -103,7 +103,7 @@ internal class GmsPhoneNumberHintProvider : PhoneNumberHintProvider {
             }
             CREDENTIAL_PICKER_REQUEST_CODE -> {
                 // Handle Credential Picker result
-                callback?.invoke(DebugLogger.parsePhoneNumberFromCredentialResult(ActivityResult(resultCode, data)))
+                callback?.invoke(CredentialResultParser.parsePhoneNumberFromCredentialResult(ActivityResult(resultCode, data)))
                 return true
             }
         }

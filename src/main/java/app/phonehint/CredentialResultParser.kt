@@ -8,7 +8,7 @@ import app.core.ValueOrError
 
 import com.google.android.gms.auth.api.credentials.Credential
 
-internal object DebugLogger {
+internal object CredentialResultParser {
     /**
      * Reads the number from the Credential that the Credentials hint picker returns; its id is
      * the phone number.
