@@ -55,9 +55,7 @@ internal class GmsPhoneNumberHintProvider : PhoneNumberHintProvider {
 
             fallbackPhoneNumberHintIntentResultLauncher =
                 activity.registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
-                    val phoneResult =
-                        CredentialResultParser.parsePhoneNumberFromCredentialResult(result)
-                    callback?.invoke(phoneResult)
+                    callback?.invoke(CredentialResultParser.parsePhoneNumberFromCredentialResult(result))
                 }
         }
     }
@@ -68,7 +66,7 @@ internal class GmsPhoneNumberHintProvider : PhoneNumberHintProvider {
     ) {
         // Only the latest callback is kept. A second request made before the first returns routes
         // both results to it.
-        this@GmsPhoneNumberHintProvider.callback = callback
+        this.callback = callback
         // The Task listeners below run on the main thread, and so do the launches they trigger.
         mActivity.runOnUiThread {
             Identity.getSignInClient(mActivity)
